@@ -147,7 +147,7 @@ public class FendaDex(
             warning: DelegateLog? = null
         ) {
             // Null callbacks are passed through to DelegateLogger unchanged.
-            debugWith(DelegateLogger(debug, error, info, warning))
+            debugWith(DelegateLogger(debug, info, warning, error))
         }
 
         /**
@@ -454,7 +454,7 @@ public class FendaDex(
             }
         // The returned handle lets stop() cancel a request that is still pending. The callback
         // clears it once the semaphore answers, whether it succeeded or failed.
-        this.startCancellation = semaphore.permit(uuid = uuidProvider.uuid, debug = SemaphoreDebugInfo(peer = SemaphoreDebugInfo.Peer(peerVersion, platform), package_ = debugInformation, launchType = launchType)) { result ->
+        this.startCancellation = semaphore.permit(uuid = uuidProvider.uuid, debug = SemaphoreDebugInfo(peer = SemaphoreDebugInfo.Peer(peerVersion, platform), pkg = debugInformation, launchType = launchType)) { result ->
             startCancellation = null
             result.onFailure {
                 logError("Permission request failed: %s", it.localizedMessage)
@@ -621,7 +621,7 @@ public class FendaDex(
      * initialized, start() sends no further requests.
      */
     public fun injectPackageDebugInfo(key: String, value: String) {
-        debugInformation.update(key, value)
+        debugInformation.update(pkgVersion = value.takeIf { key == "pkgVersion" }, runtime = value.takeIf { key == "runtime" })
     }
 
     /**

@@ -80,9 +80,9 @@ class FendadexPlugin : FlutterPlugin, MethodCallHandler {
         }
         // The reply is sent from these callbacks, so the Dart side completes when start finishes,
         // not when this method returns.
-        sdk.start(onSuccess = {
+        sdk.start(success = {
           result.success(null)
-        }, onError = { error: Throwable ->
+        }, failure = { error: Throwable ->
           result.error("start_failed", "Failed to start FendaDex: $error", error)
         })
       }
@@ -102,7 +102,7 @@ class FendadexPlugin : FlutterPlugin, MethodCallHandler {
           return
         }
         // A missing params map stores null.
-        sdk.libpeerServiceNotificationParams = maybeLibpeerServiceNotificationParamsFromMap(call.argument("params"))
+        sdk.setLibpeerServiceNotificationParams(maybeLibpeerServiceNotificationParamsFromMap(call.argument("params")))
         result.success(null)
       }
       "getSDKVersion" -> {
@@ -118,7 +118,7 @@ class FendadexPlugin : FlutterPlugin, MethodCallHandler {
           result.error("not_initialized", "FendaDex is not initialized", null)
           return
         }
-        result.success(sdk.getPeerVersion())
+        result.success(sdk.peerVersion)
       }
       "getDeviceUUID" -> {
         val sdk = this.sdk
@@ -126,7 +126,7 @@ class FendadexPlugin : FlutterPlugin, MethodCallHandler {
           result.error("not_initialized", "FendaDex is not initialized", null)
           return
         }
-        result.success(sdk.getDeviceUUID())
+        result.success(sdk.deviceUUID)
       }
       "isInitialized" -> {
         // Answers false rather than an error when no instance exists.

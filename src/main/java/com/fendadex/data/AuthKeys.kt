@@ -1,0 +1,5 @@
+package com.fendadex.data
+
+data class AuthKeys(
+    val key: String,
+)

@@ -1,0 +1,5 @@
+package com.fendadex.logger
+
+fun interface DelegateLog {
+    fun log(message: String)
+}
