@@ -36,5 +36,5 @@ internal fun url(
         "bridge" to info.pkg.bridge,
         "launchType" to info.launchType.value,
     ).joinToString("&") { (name, value) -> "$name=${URLEncoder.encode(value, "UTF-8")}" }
-    return URL("${environment.semaphoreUrl.trimEnd('/')}${endpoint.path}?$query")
+    return URL("${environment.semaphoreUrl}${endpoint.path}?$query")
 }
