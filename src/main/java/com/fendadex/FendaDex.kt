@@ -366,6 +366,7 @@ public class FendaDex(
      *
      * @param params The connection parameters for initializing the SDK.
      */
+    @Synchronized
     private fun initialize(params: ConnectionParams) {
         // Repeated calls are ignored, so libPeer.init runs at most once while the flag is set.
         if (isInitialized) {

@@ -9,8 +9,12 @@ import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Looper
 import com.fendadex.background.worker.LibpeerJobService
+import com.fendadex.data.AuthKeys
+import com.fendadex.data.ConnectionParams
 import com.fendadex.data.LibpeerServiceNotificationParams
+import com.fendadex.data.SemaphoreDebugInfo
 import com.fendadex.foreground.LibpeerService
+import com.fendadex.infrastructure.impl.JavaNetSemaphoreClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -23,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -113,7 +118,11 @@ class FendaDexTest {
     fun delayedPermitIsAskedForAgain() {
         TestSemaphore("""{"connect": false, "delay": 1}""", TestSemaphore.GRANTED).use { semaphore ->
             val sdk = FendaDex(app, "key-1", true, semaphore.environment)
+            // A second start while the first waits hears the same permit.
+            val first = LinkedBlockingQueue<Any>()
+            sdk.start({ first += Unit }, { first += it })
             assertNull(sdk.startAndWait())
+            assertEquals(Unit, first.poll(1, TimeUnit.SECONDS))
             assertEquals(2, semaphore.queries.size)
             assertTrue(sdk.isInitialized)
         }
@@ -121,7 +130,8 @@ class FendaDexTest {
 
     @Test
     fun stopCancelsAPendingPermit() {
-        TestSemaphore("""{"connect": false, "delay": 60}""").use { semaphore ->
+        // Stopped while the permit waits out a delay, then while the answer is on its way.
+        for (pending in listOf(TestSemaphore("""{"connect": false, "delay": 60}"""), TestSemaphore(TestSemaphore.GRANTED, pauseMillis = 1000))) pending.use { semaphore ->
             val sdk = FendaDex(app, "key-1", true, semaphore.environment)
             val outcomes = LinkedBlockingQueue<Any>()
             sdk.start({ outcomes += Unit }, { outcomes += it })
@@ -132,6 +142,21 @@ class FendaDexTest {
             assertFalse(sdk.isInitialized)
             assertTrue(jobs.isEmpty())
             assertEquals("stop: stopped", libpeerLog.last())
+        }
+    }
+
+    @Test
+    fun aPermitCancelStopsOnlyItsOwnJob() {
+        TestSemaphore("""{"connect": false}""", """{"connect": false, "delay": 60}""").use { semaphore ->
+            val client = JavaNetSemaphoreClient(AuthKeys("key-1"), semaphore.environment)
+            val info = SemaphoreDebugInfo(SemaphoreDebugInfo.Peer("1", "android"), launchType = SemaphoreDebugInfo.LaunchType.custom)
+            val outcomes = LinkedBlockingQueue<Result<ConnectionParams>>()
+            val cancelFirst = client.permit(UUID.randomUUID(), info) { outcomes += it }
+            assertTrue(outcomes.poll(5, TimeUnit.SECONDS)!!.isFailure)
+            val cancelSecond = client.permit(UUID.randomUUID(), info) { outcomes += it }
+            cancelFirst()
+            assertNull(outcomes.poll(1, TimeUnit.SECONDS))
+            cancelSecond()
         }
     }
 

@@ -71,7 +71,8 @@ internal class LibpeerService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         logDebug("LibpeerService started")
 
-        // Intent extras take precedence over manifest metadata; -1 marks an absent int value
+        // Intent extras take precedence over manifest metadata; -1 marks an absent id. Color,
+        // priority and visibility may rightly be -1, so only a missing or null value is absent.
         val channelId = metadata?.getString("com.fendadex.foreground.notification.channelId")
             ?: DEFAULT_NOTIFICATION_CHANNEL_ID
         val channelName = metadata?.getString("com.fendadex.foreground.notification.channelName")
@@ -102,16 +103,16 @@ internal class LibpeerService : Service() {
         val largeIcon = largeIconResId?.let { IconCompat.createWithResource(this, it) }
         val category = intent?.getStringExtra(EXTRA_CATEGORY) ?: metadata?.getString("com.fendadex.foreground.notification.category")
         val color = (
-            intent?.getIntExtra(EXTRA_COLOR, -1)?.takeIf { it != -1 }
-                ?: metadata?.getInt("com.fendadex.foreground.notification.color", -1)?.takeIf { it != -1 }
+            intent?.extras?.get(EXTRA_COLOR) as? Int
+                ?: metadata?.get("com.fendadex.foreground.notification.color") as? Int
             )
         val priority = (
-            intent?.getIntExtra(EXTRA_PRIORITY, -1)?.takeIf { it != -1 }
-                ?: metadata?.getInt("com.fendadex.foreground.notification.priority", -1)?.takeIf { it != -1 }
+            intent?.extras?.get(EXTRA_PRIORITY) as? Int
+                ?: metadata?.get("com.fendadex.foreground.notification.priority") as? Int
             )
         val visibility = (
-            intent?.getIntExtra(EXTRA_VISIBILITY, -1)?.takeIf { it != -1 }
-                ?: metadata?.getInt("com.fendadex.foreground.notification.visibility", -1)?.takeIf { it != -1 }
+            intent?.extras?.get(EXTRA_VISIBILITY) as? Int
+                ?: metadata?.get("com.fendadex.foreground.notification.visibility") as? Int
             )
 
         val notification = createNotification(
@@ -128,8 +129,8 @@ internal class LibpeerService : Service() {
         )
 
         // If promotion throws, Libpeer is never started. Interested parts of the same app learn of
-        // it through the package-scoped broadcast, and START_NOT_STICKY keeps the system from
-        // recreating the service.
+        // it through the package-scoped broadcast; the service stops itself, and START_NOT_STICKY
+        // keeps the system from recreating it.
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29+ the declared type must be covered by the service's manifest
@@ -145,6 +146,7 @@ internal class LibpeerService : Service() {
                 setPackage(packageName)
             }
             sendBroadcast(broadcastIntent)
+            stopSelf(startId)
             return START_NOT_STICKY
         }
         // Libpeer starts only after a successful promotion. With START_STICKY a recreated service

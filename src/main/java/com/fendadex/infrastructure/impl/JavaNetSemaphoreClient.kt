@@ -16,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -38,11 +39,22 @@ internal class JavaNetSemaphoreClient(
 
     private var scope: CoroutineScope? = null
     private var permitJob: Job? = null
+    // The callbacks of every caller of the permit job in flight.
+    private var callbacks = mutableListOf<(Result<ConnectionParams>) -> Unit>()
 
-    private fun checkCancelled() {
-        // Reads the job rather than the scope; with no job yet, or one already cleared, nothing is
-        // thrown.
-        val scope = permitJob
+    // Clears the shared state unless a newer permit job already holds it.
+    @Synchronized
+    private fun clear(scope: CoroutineScope) {
+        if (this.scope === scope) {
+            this.scope = null
+            this.permitJob = null
+        }
+    }
+
+    private suspend fun checkCancelled() {
+        // Reads the running coroutine's own job, which a cancel marks even once the fields are
+        // cleared.
+        val scope = currentCoroutineContext()[Job]
         if (scope != null) {
             if (scope.isCancelled) {
                 logDebug("The permit job is cancelled, will throw an error")
@@ -72,6 +84,8 @@ internal class JavaNetSemaphoreClient(
                 try {
                     logDebug("opening a connection to the `/permit` endpoint")
                     withContext(Dispatchers.IO) { url.openConnection() } as HttpURLConnection
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logError("Could not open a connection to the `/permit` endpoint", e)
                     throw SemaphoreError.network(e)
@@ -94,6 +108,8 @@ internal class JavaNetSemaphoreClient(
                     }
 
                     connection.inputStream.bufferedReader().use { it.readText() }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     logError("A network or decoding error occurred during the `/permit` request", e)
                     throw SemaphoreError.network(e)
@@ -138,6 +154,7 @@ internal class JavaNetSemaphoreClient(
         return permit(uuid, info)
     }
 
+    @Synchronized
     override fun permit(
             uuid: UUID,
             debug: SemaphoreDebugInfo,
@@ -145,12 +162,21 @@ internal class JavaNetSemaphoreClient(
     ): () -> Unit {
         logDebug("permit(uuid:callback:)")
 
-        // A non-null scope marks a permit job in flight, so a second call launches nothing new.
+        // A non-null scope marks a permit job in flight, so a second call launches nothing new and
+        // hears that job's result. The lock keeps the job from clearing the fields before they are
+        // set.
         if (this.scope == null) {
             logDebug("The permit job doesn't exist or is completed, creating it.")
             val scope = CoroutineScope(Dispatchers.IO)
+            val callbacks = mutableListOf(callback)
+            this.callbacks = callbacks
             permitJob =
                     scope.launch {
+                        // Hands the result to each caller of this job, once no new caller can join.
+                        val callback = { result: Result<ConnectionParams> ->
+                            clear(scope)
+                            callbacks.forEach { it(result) }
+                        }
                         try {
                             val connectionParams = permit(uuid, debug)
                             callback(Result.success(connectionParams))
@@ -160,24 +186,24 @@ internal class JavaNetSemaphoreClient(
                             callback(Result.failure(FendaDexError.cancelled()))
                         } finally {
                             // Clears the shared state so the next permit call starts a fresh job.
-                            this@JavaNetSemaphoreClient.scope?.cancel()
-                            this@JavaNetSemaphoreClient.scope = null
-                            this@JavaNetSemaphoreClient.permitJob = null
+                            scope.cancel()
+                            clear(scope)
                         }
                     }
             this.scope = scope
         } else {
             logDebug("The permit job exists and is running, will reuse it.")
+            callbacks += callback
         }
+        val scope = this.scope!!
 
-        // Cancels the running permit job, if any.
+        // Cancels the permit job that this call started or joined, if it still runs.
         return {
             logDebug(
                     "Cancellation callback is called, will cancel the permit job if exists."
             )
-            this.scope?.cancel()
-            this.scope = null
-            this.permitJob = null
+            scope.cancel()
+            clear(scope)
         }
     }
 }
