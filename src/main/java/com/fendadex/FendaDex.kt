@@ -211,7 +211,7 @@ public class FendaDex(
                 // The action must match the IntentFilter registered in
                 // startLibpeerUsingForegroundService. Any other broadcast reaching this receiver
                 // is ignored.
-                if (intent?.action == "com.main.foreground.ACTION_PROMOTING_TO_FOREGROUND_FAILED") {
+                if (intent?.action == LibpeerService.ACTION_PROMOTING_TO_FOREGROUND_FAILED) {
                     logError("Foreground service promotion failed, falling back to background processing")
                     // Falls back without re-running canStartLibpeerService. It enables background
                     // processing and starts Libpeer from the receiver callback.
@@ -343,7 +343,7 @@ public class FendaDex(
             }
 
             // 5. Check Android 14+ specific foreground service type permissions
-            if (Build.VERSION.SDK_INT >= 34) { // Android 14+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) { // Android 14+
                 if (context.checkSelfPermission(
                         android.Manifest.permission.FOREGROUND_SERVICE_DATA_SYNC,
                     ) != PackageManager.PERMISSION_GRANTED
@@ -574,14 +574,14 @@ public class FendaDex(
                     // from delivering this action to the receiver.
                     context.registerReceiver(
                         foregroundServicePromotionFailedReceiver,
-                        IntentFilter("com.main.foreground.ACTION_PROMOTING_TO_FOREGROUND_FAILED"),
+                        IntentFilter(LibpeerService.ACTION_PROMOTING_TO_FOREGROUND_FAILED),
                         Context.RECEIVER_NOT_EXPORTED,
                     )
                 } else {
                     @Suppress("UnspecifiedRegisterReceiverFlag")
                     context.registerReceiver(
                         foregroundServicePromotionFailedReceiver,
-                        IntentFilter("com.main.foreground.ACTION_PROMOTING_TO_FOREGROUND_FAILED"),
+                        IntentFilter(LibpeerService.ACTION_PROMOTING_TO_FOREGROUND_FAILED),
                     )
                 }
                 logInfo("Foreground service started")

@@ -1,5 +1,7 @@
 package com.fendadex.data
 
+import com.fendadex.FendaDex
+
 data class SemaphoreDebugInfo(
     val peer: Peer,
     val pkg: Package = Package.default,
@@ -26,7 +28,7 @@ data class SemaphoreDebugInfo(
              * relies on this default.
              */
             val default = Package(
-                sdkVersion = "1.7.2",
+                sdkVersion = FendaDex.sdkVersionName,
                 runtime = "native",
                 bridge = "jni",
             )

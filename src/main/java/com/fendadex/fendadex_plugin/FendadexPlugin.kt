@@ -107,7 +107,7 @@ class FendadexPlugin : FlutterPlugin, MethodCallHandler {
       }
       "getSDKVersion" -> {
         // Fixed strings, answered even without initialization.
-        result.success("1.7.2")
+        result.success(FendaDex.sdkVersionName)
       }
       "getPluginNativeVersion" -> {
         result.success("0.5.0")
