@@ -223,7 +223,7 @@ public class FendaDex(
     /**
      * The background processing instance for running the SDK in the background.
      */
-    private val _inBackground: BackgroundProcessing by lazy {
+    private val backgroundProcessing: BackgroundProcessing by lazy {
         // Lazy, so the worker machinery is only built when first enabled or disabled.
         LibpeerWorkerBackgroundProcessing(
             context = context,
@@ -433,13 +433,13 @@ public class FendaDex(
      *
      * Once semaphore responds with connection parameters, the SDK is initialized and the callback is invoked.
      *
-     * @param k The callback to handle the result of the initialization.
+     * @param callback The callback to handle the result of the initialization.
      */
-    private fun requestPermissionAndInitializeIfNeeded(k: (Result<Unit>) -> Unit) {
+    private fun requestPermissionAndInitializeIfNeeded(callback: (Result<Unit>) -> Unit) {
         // Skip initialization if already initialized
         if (isInitialized) {
             logDebug("Libpeer is already initialized, report success")
-            k(Result.success(Unit))
+            callback(Result.success(Unit))
             return
         }
 
@@ -459,13 +459,13 @@ public class FendaDex(
             startCancellation = null
             result.onFailure {
                 logError("Permission request failed: %s", it.localizedMessage)
-                k(Result.failure(it))
+                callback(Result.failure(it))
             }.onSuccess {
                 logInfo("Permission granted")
                 // initialize returns early if the flag is already set. Two overlapping start()
                 // calls that both reach this point call libPeer.init only once.
                 initialize(params = it)
-                k(Result.success(Unit))
+                callback(Result.success(Unit))
             }
         }
     }
@@ -473,12 +473,12 @@ public class FendaDex(
     /**
      * Sets the initialization state of the SDK.
      *
-     * @param yes True to set the state as initialized, false otherwise.
+     * @param initialized True to set the state as initialized, false otherwise.
      */
-    private fun setInitialized(yes: Boolean) {
+    private fun setInitialized(initialized: Boolean) {
         // Blocks until the lock is free. It must not be called while the mutex is already held.
         runBlocking { mutex.withLock {
-            _isInitialized = yes
+            _isInitialized = initialized
         } }
     }
 
@@ -543,7 +543,7 @@ public class FendaDex(
         }
         logInfo("Starting Libpeer using background processing")
         // Background processing is enabled before Libpeer starts.
-        _inBackground.enable()
+        backgroundProcessing.enable()
         libPeer.start()
         logInfo("Libpeer started")
     }
@@ -709,7 +709,7 @@ public class FendaDex(
         try {
             // Touching the lazy property here creates the worker processing instance even if
             // start() never used it.
-            _inBackground.disable()
+            backgroundProcessing.disable()
         } catch (e: Exception) {
             logError(
                 "Failed to disable background processing: %s",

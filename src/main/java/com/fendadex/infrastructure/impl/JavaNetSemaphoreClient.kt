@@ -54,9 +54,9 @@ internal class JavaNetSemaphoreClient(
     private suspend fun checkCancelled() {
         // Reads the running coroutine's own job, which a cancel marks even once the fields are
         // cleared.
-        val scope = currentCoroutineContext()[Job]
-        if (scope != null) {
-            if (scope.isCancelled) {
+        val job = currentCoroutineContext()[Job]
+        if (job != null) {
+            if (job.isCancelled) {
                 logDebug("The permit job is cancelled, will throw an error")
                 throw CancellationException()
             }
