@@ -65,16 +65,14 @@ public class FendaDex(
         get() = runBlocking { mutex.withLock { _startCancellation } }
         set(value) = runBlocking { mutex.withLock { _startCancellation = value } }
 
-    data class DebugInfo constructor (
+    data class DebugInfo(
         val forceBackgroundWorker: Boolean,
         val semaphoreEndpoint: String? = null,
         val apiEndpoint: String? = null,
         val nodeEndpoint: String? = null,
     )
 
-    private val debug: DebugInfo? by lazy {
-        null
-    }
+    private val debug: DebugInfo? = null
 
     /**
      * A null instance is treated as the native library not being loaded. Every method that uses

@@ -7,7 +7,6 @@ import com.fendadex.data.LibpeerServiceNotificationParams
  * Missing or mistyped keys become null; numbers accept any Number, since the channel may deliver
  * Int or Long.
  */
-@Suppress("UNCHECKED_CAST")
 fun maybeLibpeerServiceNotificationParamsFromMap(map: Map<String, *>?): LibpeerServiceNotificationParams? {
   if (map == null) return null
 

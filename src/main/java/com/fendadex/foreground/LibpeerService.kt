@@ -28,8 +28,7 @@ internal class LibpeerService : Service() {
     private val metadata by lazy {
         // metaData is null when the service declares no meta-data, so every lookup below is
         // null-safe.
-        val info = packageManager.getServiceInfo(ComponentName(this@LibpeerService, LibpeerService::class.java), PackageManager.GET_META_DATA)
-        info.metaData
+        packageManager.getServiceInfo(ComponentName(this@LibpeerService, LibpeerService::class.java), PackageManager.GET_META_DATA).metaData
     }
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -176,7 +175,7 @@ internal class LibpeerService : Service() {
             notificationManager?.createNotificationChannel(notificationChannel)
         }
 
-        val notificationBuilder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification.Builder(this, channelId)
         } else {
             @Suppress("DEPRECATION")
@@ -191,8 +190,6 @@ internal class LibpeerService : Service() {
             .apply { category?.let { setCategory(it) } }
             .apply { visibility?.let { setVisibility(it) } }
             .build()
-
-        return notificationBuilder
     }
 
     companion object {
@@ -211,7 +208,7 @@ internal class LibpeerService : Service() {
          */
         fun checkIfRunning(context: Context): Boolean {
             val manager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
-            for (service in manager.getRunningServices(Integer.MAX_VALUE)) {
+            for (service in manager.getRunningServices(Int.MAX_VALUE)) {
                 if (LibpeerService::class.java.name == service.service.className) {
                     return true
                 }
