@@ -38,7 +38,6 @@ internal class JavaNetSemaphoreClient(
     }
 
     private var scope: CoroutineScope? = null
-    private var permitJob: Job? = null
     // The callbacks of every caller of the permit job in flight.
     private var callbacks = mutableListOf<(Result<ConnectionParams>) -> Unit>()
 
@@ -47,12 +46,11 @@ internal class JavaNetSemaphoreClient(
     private fun clear(scope: CoroutineScope) {
         if (this.scope === scope) {
             this.scope = null
-            this.permitJob = null
         }
     }
 
     private suspend fun checkCancelled() {
-        // Reads the running coroutine's own job, which a cancel marks even once the fields are
+        // Reads the running coroutine's own job, which a cancel marks even once the scope is
         // cleared.
         val job = currentCoroutineContext()[Job]
         if (job != null) {
@@ -163,33 +161,32 @@ internal class JavaNetSemaphoreClient(
         logDebug("permit(uuid:callback:)")
 
         // A non-null scope marks a permit job in flight, so a second call launches nothing new and
-        // hears that job's result. The lock keeps the job from clearing the fields before they are
+        // hears that job's result. The lock keeps the job from clearing the scope before it is
         // set.
         if (this.scope == null) {
             logDebug("The permit job doesn't exist or is completed, creating it.")
             val scope = CoroutineScope(Dispatchers.IO)
             val callbacks = mutableListOf(callback)
             this.callbacks = callbacks
-            permitJob =
-                    scope.launch {
-                        // Hands the result to each caller of this job, once no new caller can join.
-                        val callback = { result: Result<ConnectionParams> ->
-                            clear(scope)
-                            callbacks.forEach { it(result) }
-                        }
-                        try {
-                            val connectionParams = permit(uuid, debug)
-                            callback(Result.success(connectionParams))
-                        } catch (e: SemaphoreError) {
-                            callback(Result.failure(FendaDexError.semaphore(e)))
-                        } catch (e: CancellationException) {
-                            callback(Result.failure(FendaDexError.cancelled()))
-                        } finally {
-                            // Clears the shared state so the next permit call starts a fresh job.
-                            scope.cancel()
-                            clear(scope)
-                        }
-                    }
+            scope.launch {
+                // Hands the result to each caller of this job, once no new caller can join.
+                val callback = { result: Result<ConnectionParams> ->
+                    clear(scope)
+                    callbacks.forEach { it(result) }
+                }
+                try {
+                    val connectionParams = permit(uuid, debug)
+                    callback(Result.success(connectionParams))
+                } catch (e: SemaphoreError) {
+                    callback(Result.failure(FendaDexError.semaphore(e)))
+                } catch (e: CancellationException) {
+                    callback(Result.failure(FendaDexError.cancelled()))
+                } finally {
+                    // Clears the shared state so the next permit call starts a fresh job.
+                    scope.cancel()
+                    clear(scope)
+                }
+            }
             this.scope = scope
         } else {
             logDebug("The permit job exists and is running, will reuse it.")
